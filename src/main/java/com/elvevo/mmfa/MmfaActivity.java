@@ -279,7 +279,11 @@ public class MmfaActivity extends QtActivity
 				else if (copy_all || nameHasExtension(name, ".qct") ||
 										 nameHasExtension(name, ".qc3") ||
 										 nameHasExtension(name, ".mmi") ||
-										 nameHasExtension(name, ".mmpkg"))
+										 nameHasExtension(name, ".mmpkg") ||
+										 nameHasExtension(name, ".png") ||
+										 nameHasExtension(name, ".bmp") ||
+										 nameHasExtension(name, ".svg") ||
+										 nameHasExtension(name, ".txt"))
 					file_size = file.length();
 				else
 					break If_block;
