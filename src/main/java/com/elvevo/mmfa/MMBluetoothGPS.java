@@ -183,11 +183,12 @@ public class MMBluetoothGPS {
         if (thread!=null)
             thread.cancel();
         mmDevice=null;
+        output_stream=null;
     }
 
     /**
      * Writes the first nbyte bytes of buff. Returns false if there is no socket or the write
-     * fails. The output stream is fetched once and then cached.
+     * fails. The output stream is fetched once per connection and cached until onClose.
      */
     boolean Output(byte[] buff,int nbyte) {
         if (mmSocket==null)
