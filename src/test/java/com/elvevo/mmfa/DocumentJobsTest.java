@@ -15,8 +15,7 @@ import android.provider.DocumentsContract;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.stream.Collectors;
+import java.util.Optional;
 
 import nativeside.NativeSide;
 import storage.SharedStorageProvider;
@@ -72,9 +71,9 @@ public class DocumentJobsTest
 	{
 		for (int i = 0; i < 500; i++)
 		{
-			List<String> processed = NativeSide.calls.stream().filter(c -> c.startsWith("onActivityResultProcessed")).collect(Collectors.toList());
-			if (!processed.isEmpty())
-				return processed.get(0);
+			Optional<String> processed = NativeSide.calls.stream().filter(c -> c.startsWith("onActivityResultProcessed")).findFirst();
+			if (processed.isPresent())
+				return processed.get();
 			Thread.sleep(10);
 		}
 		throw new AssertionError("no onActivityResultProcessed");

@@ -75,6 +75,14 @@ public class MMBluetoothGPSTest
 		}
 	}
 
+	/** onClose, and the device's end goes too: Robolectric's socket close leaves the reader blocked. */
+	static void close(MMBluetoothGPS gps, ShadowBluetoothSocket device) throws Exception
+	{
+		gps.onClose();
+		device.getInputStreamFeeder().close();
+		((Thread) gps.thread).join(5000);
+	}
+
 	@Test
 	public void listsReadsWritesAndWritesAgainAfterReconnect() throws Exception
 	{
@@ -94,17 +102,13 @@ public class MMBluetoothGPSTest
 		assertTrue(gps.Output("PMTK1".getBytes(), 5));
 		assertEquals("PMTK1", received(device, 5));
 
-		gps.onClose();
-		device.getInputStreamFeeder().close();	// the device's end goes too: the reader stops
-		((Thread) gps.thread).join(5000);
+		close(gps, device);
 		ShadowBluetoothDevice.reset();			// a new connection gets a new socket
 		gps.onOpen(ADDRESS);
 		device = device();
 		assertTrue(gps.Output("PMTK2".getBytes(), 5));
 		assertEquals("PMTK2", received(device, 5));
-		gps.onClose();
-		device.getInputStreamFeeder().close();
-		((Thread) gps.thread).join(5000);
+		close(gps, device);
 	}
 
 	@Test
