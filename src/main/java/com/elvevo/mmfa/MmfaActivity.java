@@ -302,6 +302,7 @@ public class MmfaActivity extends QtActivity
 	{
 		if ((result_code == RESULT_OK) && (this_intent != null))
 		{
+			error_message = null;
 			// Copy the file.
 			switch (request_code)
 			{

@@ -85,6 +85,11 @@ public class DocumentJobsTest
 		write(new File(storage, "walk.gpx"), "<gpx>walk</gpx>");
 		File tmp = new File(activity.getCacheDir(), "open.tmp");
 		activity.openFile("*/*", tmp.getPath());
+		pick(new Intent().setData(document("./missing.gpx")));
+		assertTrue(awaitProcessed().startsWith("onActivityResultProcessed(true, 2039, java.io.FileNotFoundException"));
+
+		NativeSide.calls.clear();
+		activity.openFile("*/*", tmp.getPath());
 		pick(new Intent().setData(document("./walk.gpx")));
 		assertEquals("<gpx>walk</gpx>", read(tmp));
 		assertEquals("onActivityResultProcessed(true, 2039, null)", awaitProcessed());
