@@ -49,6 +49,8 @@ public class PowerManagement extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)  // Intent.ACTION_BATTERY_CHANGED
     {                                                      // Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED
+        // Power connected/disconnected carry no battery extras; read them from the sticky battery broadcast.
+        if(!Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);              // charge level
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

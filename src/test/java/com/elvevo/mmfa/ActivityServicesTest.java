@@ -80,7 +80,13 @@ public class ActivityServicesTest
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertFalse(keepsScreenOn());
 
-		activity.power_management.onReceive(activity, battery(BatteryManager.BATTERY_STATUS_CHARGING, 60));
+		// Power connected carries no battery extras: the state comes from the sticky battery broadcast.
+		// Delivered by hand, as Robolectric would hand the receiver its ContextImpl and not the activity.
+		activity.unregisterReceiver(activity.power_management);
+		activity.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 60));
+		activity.power_management.onReceive(activity, new Intent(Intent.ACTION_POWER_CONNECTED));
+		assertFalse(NativeSide.calls.contains("SetBatteryInfo(0, 1.0)"));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		controller.pause();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		activity.UpdateScreenState();
