@@ -109,7 +109,7 @@ public class PowerManagement extends BroadcastReceiver {
 
     public void onAppResumed() {
         app_is_paused = false;
-        if(keep_alive_dimmed != null && optionScreenKeepAlive() && !battery_is_low) {
+        if(keep_alive_dimmed != null && (charger_connected || (optionScreenKeepAlive() && !battery_is_low))) {
             if(!keep_alive_dimmed.isHeld()) keep_alive_dimmed.acquire(60 * 60 * 10 * 1000L /*10 hours*/);
         }
     }
