@@ -99,6 +99,7 @@ public class MMBluetoothGPS {
                     stoppedDueToReadError("Read failed");
                 }
             }
+            cancel();
             mmSocket=null;
         }
 
