@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The calls the native side makes on MmfaActivity and PowerManagement (jobs 5, 6, 12-17). */
+/** The calls the native side makes on MmfaActivity and PowerManagement. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityServicesTest
 {

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 
-/** Bluetooth GPS (job 18), driven as the native side does, with Robolectric's socket as the device. */
+/** Bluetooth GPS, driven as the native side does, with Robolectric's socket as the device. */
 @RunWith(RobolectricTestRunner.class)
 public class MMBluetoothGPSTest
 {

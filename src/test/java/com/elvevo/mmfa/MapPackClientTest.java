@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Map pack plug-ins (job 19), through MapPackClient's static calls as the native side makes them. */
+/** Map pack plug-ins, through MapPackClient's static calls as the native side makes them. */
 @RunWith(RobolectricTestRunner.class)
 public class MapPackClientTest
 {

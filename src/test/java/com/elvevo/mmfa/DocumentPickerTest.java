@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The picker and map-folder jobs (7-11), through the shared-storage stand-in. */
+/** The document pickers and map-folder copies, through the shared-storage stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DocumentJobsTest
+public class DocumentPickerTest
 {
 	MmfaActivity activity;
 	File storage;
