@@ -270,26 +270,18 @@ public class MmfaActivity extends QtActivity
 		
 		for (DocumentFile file : fromDirectory.listFiles()) 
 		{
-			If_block:
-			{
-				long file_size;
-				String name = file.getName();
-				if (file.isDirectory())
-					file_size = GetSizeOfQctsInTree (file);
-				else if (copy_all || nameHasExtension(name, ".qct") ||
-										 nameHasExtension(name, ".qc3") ||
-										 nameHasExtension(name, ".mmi") ||
-										 nameHasExtension(name, ".mmpkg") ||
-										 nameHasExtension(name, ".png") ||
-										 nameHasExtension(name, ".bmp") ||
-										 nameHasExtension(name, ".svg") ||
-										 nameHasExtension(name, ".txt"))
-					file_size = file.length();
-				else
-					break If_block;
-
-				total_size += file_size;
-			}
+			String name = file.getName();
+			if (file.isDirectory())
+				total_size += GetSizeOfQctsInTree (file);
+			else if (copy_all || nameHasExtension(name, ".qct") ||
+									 nameHasExtension(name, ".qc3") ||
+									 nameHasExtension(name, ".mmi") ||
+									 nameHasExtension(name, ".mmpkg") ||
+									 nameHasExtension(name, ".png") ||
+									 nameHasExtension(name, ".bmp") ||
+									 nameHasExtension(name, ".svg") ||
+									 nameHasExtension(name, ".txt"))
+				total_size += file.length();
 		}
 		
 		return total_size;
