@@ -132,7 +132,7 @@ public class MmfaActivity extends QtActivity
 	    sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.elvevo.mmfa.fileprovider", new File(path)));
 	    sendIntent.setType(mimetype);
 	    sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	    MmfaActivity.this.startActivity(Intent.createChooser(sendIntent, null));
+	    startActivity(Intent.createChooser(sendIntent, null));
 	}
 
 	
@@ -487,7 +487,7 @@ public class MmfaActivity extends QtActivity
 			String directory_name = fromDirectory.getName();
 			
 			// All files inside a QC3 subdirectory are copied.
-			boolean copy_all = MmfaActivity.this.nameHasExtension(directory_name, ".qc3") || directory_name.equals("redir");
+			boolean copy_all = nameHasExtension(directory_name, ".qc3") || directory_name.equals("redir");
 			
 			for (DocumentFile file : fromDirectory.listFiles()) 
 				{
@@ -512,14 +512,14 @@ public class MmfaActivity extends QtActivity
 						}
 						total_copied = CopyQctsInTree (file, docFile, total_copied);
 					}
-					else if (copy_all || MmfaActivity.this.nameHasExtension(name, ".qct") || 
-												MmfaActivity.this.nameHasExtension(name, ".mmi") ||
-												MmfaActivity.this.nameHasExtension(name, ".mmpkg") ||
-												MmfaActivity.this.nameHasExtension(name, ".png") ||
-												MmfaActivity.this.nameHasExtension(name, ".bmp") ||
-												MmfaActivity.this.nameHasExtension(name, ".svg") ||
-												MmfaActivity.this.nameHasExtension(name, ".txt") ||
-												MmfaActivity.this.nameHasExtension(name, ".qc3"))
+					else if (copy_all || nameHasExtension(name, ".qct") || 
+												nameHasExtension(name, ".mmi") ||
+												nameHasExtension(name, ".mmpkg") ||
+												nameHasExtension(name, ".png") ||
+												nameHasExtension(name, ".bmp") ||
+												nameHasExtension(name, ".svg") ||
+												nameHasExtension(name, ".txt") ||
+												nameHasExtension(name, ".qc3"))
 					{
 						try
 						{
