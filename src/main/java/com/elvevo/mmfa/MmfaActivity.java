@@ -924,7 +924,7 @@ public class MmfaActivity extends QtActivity
 	
 	public boolean checkBluetoothPermission()
 	{
-		if (Build.VERSION.SDK_INT >= 31)		// Android 12 has permission needed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)		// Android 12 has permission needed.
 			return ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
 		
 		return true;
@@ -933,7 +933,7 @@ public class MmfaActivity extends QtActivity
 	public void askForBluetoothPermission()
 	{
 		// Answers via onRequestPermissionsResult -> gotLocationPermissionResult
-		if (Build.VERSION.SDK_INT >= 31)		// Android 12 has permission needed.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)		// Android 12 has permission needed.
 			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, my_location_request_code);
 	}
 	
