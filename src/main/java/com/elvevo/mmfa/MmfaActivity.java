@@ -442,10 +442,6 @@ public class MmfaActivity extends QtActivity
 			{
 				num_read = ex.bytesTransferred;
 			}
-			catch (IOException ex)
-			{
-				throw ex;
-			}
 			
 			return num_read;
 		}
@@ -500,7 +496,7 @@ public class MmfaActivity extends QtActivity
 					if (copyIntoApp && !staysInside(new File(toDirectory.getUri().getPath()), name))
 						continue;
 					
-					Long written = 0L;
+					long written = 0;
 					
 					if (file.isDirectory())
 					{
@@ -688,14 +684,14 @@ public class MmfaActivity extends QtActivity
 
 	private static String make_safe_filename(String init)
 	{
-		String filename = new String();
+		String filename = "";
 		
 		int start = 0, end = init.length();
 		
 		if (end > 25)
 			start = end - 25;
 		
-		final String EXTRA_CHARS = new String("_-.+");
+		final String EXTRA_CHARS = "_-.+";
 		
 		for (int i = start; i < end; i++)
 		{
@@ -708,12 +704,12 @@ public class MmfaActivity extends QtActivity
 
 	private static String filename_with_extension (String basic, String extension)
 	{
-		String filename = new String(basic);
+		String filename = basic;
 
-		int start = 0, extension_start = basic.lastIndexOf('.');
+		int extension_start = basic.lastIndexOf('.');
 		
-		if (extension_start > start)
-			filename = basic.substring(start, extension_start);
+		if (extension_start > 0)
+			filename = basic.substring(0, extension_start);
 		
 		filename += "." + extension;
 		
