@@ -257,6 +257,21 @@ public class MmfaActivity extends QtActivity
 	}
 	
 	/* **********************************************************************
+	 * The map files that the folder copies take, and count, outside *.qc3 and redir folders.
+*/
+	static boolean isMapFile (String name)
+	{
+		return nameHasExtension(name, ".qct") ||
+			   nameHasExtension(name, ".qc3") ||
+			   nameHasExtension(name, ".mmi") ||
+			   nameHasExtension(name, ".mmpkg") ||
+			   nameHasExtension(name, ".png") ||
+			   nameHasExtension(name, ".bmp") ||
+			   nameHasExtension(name, ".svg") ||
+			   nameHasExtension(name, ".txt");
+	}
+	
+	/* **********************************************************************
 */
 	
 	static long GetSizeOfQctsInTree (DocumentFile fromDirectory) 
@@ -273,14 +288,7 @@ public class MmfaActivity extends QtActivity
 			String name = file.getName();
 			if (file.isDirectory())
 				total_size += GetSizeOfQctsInTree (file);
-			else if (copy_all || nameHasExtension(name, ".qct") ||
-									 nameHasExtension(name, ".qc3") ||
-									 nameHasExtension(name, ".mmi") ||
-									 nameHasExtension(name, ".mmpkg") ||
-									 nameHasExtension(name, ".png") ||
-									 nameHasExtension(name, ".bmp") ||
-									 nameHasExtension(name, ".svg") ||
-									 nameHasExtension(name, ".txt"))
+			else if (copy_all || isMapFile(name))
 				total_size += file.length();
 		}
 		
@@ -508,14 +516,7 @@ public class MmfaActivity extends QtActivity
 						}
 						total_copied = CopyQctsInTree (file, docFile, total_copied);
 					}
-					else if (copy_all || nameHasExtension(name, ".qct") || 
-												nameHasExtension(name, ".mmi") ||
-												nameHasExtension(name, ".mmpkg") ||
-												nameHasExtension(name, ".png") ||
-												nameHasExtension(name, ".bmp") ||
-												nameHasExtension(name, ".svg") ||
-												nameHasExtension(name, ".txt") ||
-												nameHasExtension(name, ".qc3"))
+					else if (copy_all || isMapFile(name))
 					{
 						try
 						{
