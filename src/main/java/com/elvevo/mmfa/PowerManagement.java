@@ -73,11 +73,16 @@ public class PowerManagement extends BroadcastReceiver {
         UpdateScreenState((Activity)context);
     }
 
+    // Never keep alive while paused; a charger always keeps alive; otherwise it needs the user
+    // option and a battery that is not low.
+    boolean screenKeepAlive()
+    {
+        return !app_is_paused && (charger_connected || (optionScreenKeepAlive() && !battery_is_low));
+    }
+
     public void UpdateScreenState(Activity activity)
     {
-        // Never keep alive while paused; a charger always keeps alive; otherwise it needs the user
-        // option and a battery that is not low.
-        boolean screen_keep_alive = !app_is_paused && (charger_connected || (optionScreenKeepAlive() && !battery_is_low));
+        boolean screen_keep_alive = screenKeepAlive();
         if(!screen_keep_alive)  // dim, !keep alive
         {
             if(keep_alive_dimmed.isHeld()) keep_alive_dimmed.release();
@@ -109,7 +114,7 @@ public class PowerManagement extends BroadcastReceiver {
 
     public void onAppResumed() {
         app_is_paused = false;
-        if(keep_alive_dimmed != null && (charger_connected || (optionScreenKeepAlive() && !battery_is_low))) {
+        if(keep_alive_dimmed != null && screenKeepAlive()) {
             if(!keep_alive_dimmed.isHeld()) keep_alive_dimmed.acquire(60 * 60 * 10 * 1000L /*10 hours*/);
         }
     }
